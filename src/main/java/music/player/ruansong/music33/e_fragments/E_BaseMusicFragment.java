@@ -43,9 +43,6 @@ public abstract class E_BaseMusicFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and unregistered in onDestroyView. Every subclass instance receives
-        // keyword events.
-        EventBus.getDefault().register(this);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,6 +74,9 @@ public abstract class E_BaseMusicFragment extends Fragment {
                 }
             }
         });
+        // Registered once the views exist, since a sticky keyword is delivered at once, and
+        // unregistered in onDestroyView. Every subclass instance receives keyword events.
+        EventBus.getDefault().register(this);
         return view;
     }
     /**
