@@ -62,24 +62,25 @@ public class MusicApiStub {
         Map<String, String> query = query(exchange);
         int limit = number(query.get("limit"), 10);
         int offset = number(query.get("offset"), 0);
-        List<Integer> hits = search(query.get("namesearch"));
+        List<Integer> found = page(search(query.get("namesearch")), offset, limit);
+        String host = host(exchange);
         StringBuilder results = new StringBuilder();
-        for (int id : page(hits, offset, limit)) {
+        for (int id : found) {
             String[] song = catalogue.get(id);
             results.append(results.length() > 0 ? "," : "").append("{\"id\":\"").append(id)
                     .append("\",\"name\":").append(quote(song[0]))
                     .append(",\"artist_name\":").append(quote(song[1]))
                     .append(",\"album_id\":\"").append(album(song)).append("\",\"album_name\":").append(quote(song[2]))
-                    .append(",\"album_image\":\"http://").append(host(exchange)).append("/images/").append(album(song))
-                    .append(".jpg\",\"audio\":\"http://").append(host(exchange)).append("/audio/").append(id).append(".mp3\"}");
+                    .append(",\"album_image\":\"http://").append(host).append("/images/").append(album(song))
+                    .append(".jpg\",\"audio\":\"http://").append(host).append("/audio/").append(id).append(".mp3\"}");
         }
         query.put("offset", String.valueOf(offset + limit));
-        StringBuilder next = new StringBuilder("http://" + host(exchange) + exchange.getRequestURI().getPath());
+        StringBuilder next = new StringBuilder("http://" + host + exchange.getRequestURI().getPath());
         for (Map.Entry<String, String> entry : query.entrySet()) {
             next.append(next.indexOf("?") < 0 ? "?" : "&").append(entry.getKey()).append('=')
                     .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
         }
-        return "{\"headers\":{\"status\":\"success\",\"results_count\":" + page(hits, offset, limit).size()
+        return "{\"headers\":{\"status\":\"success\",\"results_count\":" + found.size()
                 + ",\"next\":" + quote(next.toString()) + "},\"results\":[" + results + "]}";
     }
 
