@@ -57,12 +57,13 @@ public class MusicApiStub {
         return server;
     }
 
-    /** Jamendo: offset from 0, limit a page; headers.next is the URL of the following page. */
+    /** Jamendo: offset from 0, limit a page; headers.next is the URL of the following page, empty after the last. */
     private String jamendo(HttpExchange exchange) {
         Map<String, String> query = query(exchange);
         int limit = number(query.get("limit"), 10);
         int offset = number(query.get("offset"), 0);
-        List<Integer> found = page(search(query.get("namesearch")), offset, limit);
+        List<Integer> hits = search(query.get("namesearch"));
+        List<Integer> found = page(hits, offset, limit);
         String host = host(exchange);
         StringBuilder results = new StringBuilder();
         for (int id : found) {
@@ -81,7 +82,7 @@ public class MusicApiStub {
                     .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
         }
         return "{\"headers\":{\"status\":\"success\",\"results_count\":" + found.size()
-                + ",\"next\":" + quote(next.toString()) + "},\"results\":[" + results + "]}";
+                + ",\"next\":" + quote(offset + limit < hits.size() ? next.toString() : "") + "},\"results\":[" + results + "]}";
     }
 
     /** Kugou: page from 1; with highlight=em the matched text is wrapped in em tags. */

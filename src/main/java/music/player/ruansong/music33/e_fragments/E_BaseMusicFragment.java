@@ -67,8 +67,8 @@ public abstract class E_BaseMusicFragment extends Fragment {
                 int totalItemCount = layoutManager.getItemCount();
                 // Load the next page once the last item is fully visible
                 if(lastVisibleItem==totalItemCount-1&&lastVisibleItem!=-1) {
-                    // No load is started before a keyword has arrived.
-                    if(!TextUtils.isEmpty(keywords)){
+                    // No load is started before a keyword has arrived, nor while a page is loading.
+                    if(!TextUtils.isEmpty(keywords)&&loading.getVisibility()!=View.VISIBLE){
                         onLoadMore(keywords);
                     }
                 }

@@ -1,5 +1,8 @@
 package music.player.ruansong.music33.e_fragments;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import java.io.IOException;
 
 import music.player.ruansong.music33.e_model.E_Song;
@@ -37,6 +40,8 @@ public class E_JMDFragment extends E_BaseMusicFragment {
 
     @Override
     public void onLoadMore(String keywords) {
+        // An empty "next" means the last page has been read.
+        if (TextUtils.isEmpty(url)) return;
         getKWMusicList(keywords);
     }
 
@@ -44,7 +49,7 @@ public class E_JMDFragment extends E_BaseMusicFragment {
         loading();
         // After page 0, url stays whatever the last response's headers "next" value held.
         if (page == 0) {
-            url = "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.getJmd_ID() + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + searchKey;
+            url = "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.getJmd_ID() + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + Uri.encode(searchKey);
         }
         Request request = new Request.Builder().url(url).build();
         E_HttpUtil.getOkhttpClient().newCall(request).enqueue(new Callback() {
@@ -73,6 +78,8 @@ public class E_JMDFragment extends E_BaseMusicFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An answer for an earlier keyword is dropped.
+                            if (!searchKey.equals(keywords)) return;
                             try {
                                 dismissDialog();
                                 // Page 0 replaces the list; later pages append to it.
@@ -126,10 +133,9 @@ public class E_JMDFragment extends E_BaseMusicFragment {
                                 }
                             } catch (JSONException e) {
                                 try {
-                                    // On a JSON error the list is requested again with the fixed
-                                    // key "alan". page and url are left unchanged, so past page 0
-                                    // the stored url is fetched again instead.
-                                    getKWMusicList("alan");
+                                    // On a JSON error the error view is shown; page and url are
+                                    // left unchanged.
+                                    loadingError();
                                 } catch (Exception e1) {
 
                                 }

@@ -1,5 +1,7 @@
 package music.player.ruansong.music33.e_fragments;
 
+import android.net.Uri;
+
 import java.io.IOException;
 
 import music.player.ruansong.music33.e_model.E_Song;
@@ -40,11 +42,12 @@ public class E_KGFragment
     }
 
     private void getList() {
+        final String searchKey = this.keywords;
         loading();
         // pagesize=20, so each successful page appends at most 20 songs.
         E_HttpUtil.getHttpResponse(
             "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=" +
-                this.keywords + "&correct=1&api_ver=1&version=9108&page=" + this.page +
+                Uri.encode(this.keywords) + "&correct=1&api_ver=1&version=9108&page=" + this.page +
                 "&area_code=1&tag=1", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -75,9 +78,10 @@ public class E_KGFragment
                             .runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // An answer for an earlier keyword is dropped.
+                                    if (!searchKey.equals(E_KGFragment.this.keywords)) return;
                                     E_KGFragment.this.dismissDialog();
-                                    // An empty info array only hides the progress bar. The list
-                                    // and page stay unchanged, and no error view is shown.
+                                    // An empty info array leaves the list and page unchanged.
                                     if (jsonArray.length() > 0) {
                                         if (page == 1) {
                                             E_KGFragment.this.songs.clear();
@@ -172,6 +176,9 @@ public class E_KGFragment
                                         // Advanced only after a non-empty page, so an empty page
                                         // is requested again on the next scroll.
                                         E_KGFragment.this.page++;
+                                    }
+                                    if (E_KGFragment.this.songs.size() <= 0) {
+                                        E_KGFragment.this.loadingError();
                                     }
                                 }
                             });

@@ -1,5 +1,7 @@
 package music.player.ruansong.music33.e_fragments;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -41,11 +43,12 @@ public class E_KWFragment extends E_BaseMusicFragment {
         getList();
     }
     private void getList() {
+        final String searchKey = keywords;
         loading();
         String list_url ="http://www.kuwo.cn/api/www/search/searchMusicBykeyWord?key=" + keywords + "&pn=" + page + "&rn=20&reqId=" + UUID.randomUUID();
         // pn is the page number and rn=20 the page size. The field keywords is used, not the
         // onLoadMore argument.
-        String list_url_json ="https://search.kuwo.cn/r.s?all=" + keywords + "&ft=music&itemset=web_2013&client=kt&pn=" + page + "&rn=20&rformat=json&encoding=utf8";
+        String list_url_json ="https://search.kuwo.cn/r.s?all=" + Uri.encode(keywords) + "&ft=music&itemset=web_2013&client=kt&pn=" + page + "&rn=20&rformat=json&encoding=utf8";
         new Request.Builder()
                 .url(list_url)
                 .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Safari/537.36")
@@ -82,13 +85,14 @@ public class E_KWFragment extends E_BaseMusicFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An answer for an earlier keyword is dropped.
+                            if (!searchKey.equals(keywords)) return;
                             try {
                                 dismissDialog();
                                 // Results come from the abslist array; a missing key throws into
                                 // the catch below.
                                 JSONArray jsonArray = new JSONObject(json).getJSONArray("abslist");
-                                // An empty array changes nothing: the list stays, page is not
-                                // advanced and no error view appears.
+                                // An empty array leaves the list and page as they are.
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     if (page == 1) {
                                         songs.clear();
@@ -123,6 +127,9 @@ public class E_KWFragment extends E_BaseMusicFragment {
                                         recyclerView.scrollToPosition(0);
                                     }
                                     page++;
+                                }
+                                if (songs.size() <= 0) {
+                                    loadingError();
                                 }
                             } catch (JSONException e) {
                                 try {

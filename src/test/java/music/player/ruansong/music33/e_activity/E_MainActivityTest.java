@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.musicDownloader.mp3.pplmo.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +93,9 @@ public class E_MainActivityTest {
         // Jamendo filters titles only, so the Various Artists song stays
         waitForRows(R.id.jmd_list, 24);
         assertRow(R.id.jmd_list, 19, "Love Medley", "");
+        // past the last page the answer's "next" is empty, and nothing more is asked for
+        scrollToEnd(R.id.jmd_list);
+        assertEquals(View.GONE, view(R.id.jmd_list, R.id.loading).getVisibility());
     }
 
     @Test
@@ -107,13 +111,20 @@ public class E_MainActivityTest {
     }
 
     @Test
-    public void kuwoListsTitleAndSingerAndAppendsTheNextPageOnScroll() {
+    public void kuwoListsTitleAndSingerAndAppendsTheNextPageOnScroll() throws Exception {
         search("love");
         waitForRows(R.id.kw_list, 19);
         assertRow(R.id.kw_list, 1, "Endless Love", "The Harbor Lights");
         assertFalse(titles(R.id.kw_list).contains("Karaoke"));
-        scrollToEnd(R.id.kw_list);
+        // to the last row, off it and back before the page comes in: the page is asked for once
+        RecyclerView kw = recycler(R.id.kw_list);
+        kw.scrollBy(0, 100_000);
+        kw.scrollBy(0, -1);
+        kw.scrollBy(0, 1);
         waitForRows(R.id.kw_list, 23);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(23, kw.getAdapter().getItemCount());
         assertRow(R.id.kw_list, 22, "Love Like Thunder", "Nina Sol");
     }
 
@@ -141,7 +152,16 @@ public class E_MainActivityTest {
     }
 
     @Test
-    public void anUnreachableServerHidesTheProgressBarAndShowsNoResult() throws Exception {
+    public void aKeywordWithNoHitsShowsNoResult() {
+        search("zebra");
+        for (int list : LISTS) {
+            waitFor(() -> view(list, R.id.empty).isShown());
+            assertEquals(View.GONE, view(list, R.id.loading).getVisibility());
+        }
+    }
+
+    @Test
+    public void anUnreachableServerOrAnAnswerThatIsNotJsonShowsNoResult() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(E_HttpUtil.API_BASE, "http://127.0.0.1:" + socket.getLocalPort());
         }
@@ -149,6 +169,22 @@ public class E_MainActivityTest {
         for (int list : LISTS) {
             waitFor(() -> view(list, R.id.empty).isShown());
             assertEquals(View.GONE, view(list, R.id.loading).getVisibility());
+        }
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty(E_HttpUtil.API_BASE, "http://127.0.0.1:" + empty.getAddress().getPort());
+            search("love");
+            for (int list : LISTS) {
+                waitFor(() -> view(list, R.id.empty).isShown()
+                        && view(list, R.id.loading).getVisibility() == View.GONE);
+            }
+        } finally {
+            empty.stop(0);
         }
     }
 
