@@ -32,7 +32,7 @@ public class E_JMDFragment extends E_BaseMusicFragment {
     public void searchMusic(String keyword) {
         super.searchMusic(keyword);
         if (Constants.isMatch(keyword)) {
-            getKWMusicList(keyword);
+            getJMDMusicList(keyword);
         } else {
             loadingError();
         }
@@ -42,10 +42,10 @@ public class E_JMDFragment extends E_BaseMusicFragment {
     public void onLoadMore(String keywords) {
         // An empty "next" means the last page has been read.
         if (TextUtils.isEmpty(url)) return;
-        getKWMusicList(keywords);
+        getJMDMusicList(keywords);
     }
 
-    private void getKWMusicList(final String searchKey) {
+    private void getJMDMusicList(final String searchKey) {
         loading();
         // After page 0, url stays whatever the last response's headers "next" value held.
         if (page == 0) {
