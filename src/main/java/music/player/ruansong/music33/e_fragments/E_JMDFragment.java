@@ -87,23 +87,23 @@ public class E_JMDFragment extends E_BaseMusicFragment {
                                     songs.clear();
                                 }
                                 JSONArray jsonArray = new JSONObject(json).getJSONArray("results");
-                                JSONObject jsonObject = new JSONObject(json).getJSONObject("headers");
+                                JSONObject headers = new JSONObject(json).getJSONObject("headers");
                                 // Jamendo returns the URL of the next page in the headers
-                                url = jsonObject.getString("next");
+                                url = headers.getString("next");
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     if (Constants.isMatch(searchKey)) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject jsonObject0 = jsonArray.getJSONObject(i);
-                                            String id = jsonObject0.getString("id");
-                                            String name = jsonObject0.getString("name");
+                                            JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                            String id = jsonObject.getString("id");
+                                            String name = jsonObject.getString("name");
                                             // The result is discarded, but getString throws when
                                             // the key is missing, which sends the whole page to
                                             // the catch below.
-                                            jsonObject0.getString("artist_name");
-                                            jsonObject0.getString("album_id");
-                                            jsonObject0.getString("album_name");
-                                            String image = jsonObject0.getString("album_image");
-                                            String audio = jsonObject0.getString("audio");
+                                            jsonObject.getString("artist_name");
+                                            jsonObject.getString("album_id");
+                                            jsonObject.getString("album_name");
+                                            String image = jsonObject.getString("album_image");
+                                            String audio = jsonObject.getString("audio");
                                             E_Song song = new E_Song();
                                             song.setType(E_Song.Type.ONLINE);
                                             song.setImageUrl(image);
