@@ -49,10 +49,10 @@ public abstract class E_BaseMusicFragment extends Fragment {
         View view=inflater.inflate(R.layout.e_fragment_music, container, false);
         loading=view.findViewById(R.id.loading);
         please=view.findViewById(R.id.please_search);
-        recyclerView=(RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView=view.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        noResult=(TextView)view.findViewById(R.id.empty);
+        noResult=view.findViewById(R.id.empty);
         adapter=new E_MusicAdapter(getContext(),new ArrayList<E_Song>(),R.layout.e_song_list_item);
         adapter.setFragmentManager(this.getChildFragmentManager());
         recyclerView.setAdapter(adapter);
