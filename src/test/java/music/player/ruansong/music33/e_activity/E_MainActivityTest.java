@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.MusicApiStub;
 
-/** The jobs as a user runs them on a phone: the launcher activity against the stand-in server of stubs/. */
+/** Searching as a user does on a phone: the launcher activity against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class E_MainActivityTest {
